@@ -1,0 +1,8 @@
+package com.evsafen.bus.vo;
+
+public class JieBusPass {
+    public JieBusRoute route;
+    public int stopDirection;
+    public int stopSequence;
+    public String stopStatus = "";
+}
