@@ -2,7 +2,12 @@ package com.evsafen.ebuspingtung;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evsafen.bus.data.city.interCity.JieBusInterCityBackupScheduleDAO;
 
 import com.evsafen.bus.vo.JieBusFavorite;
 import com.evsafen.bus.vo.JieBusPass;
@@ -10,6 +15,7 @@ import com.evsafen.bus.vo.JieBusRoute;
 import com.evsafen.bus.vo.JieBusStop;
 import com.evsafen.bus.vo.JieBusTable;
 import com.evsafen.ebuspingtung.activity.MainActivity;
+import com.evsafen.ui.handler.JieCallback;
 import com.evsafen.ui.handler.JieResponse;
 import com.evsafen.ui.util.JiePassObject;
 
@@ -36,6 +42,28 @@ public class AppHost {
         }
         System.setProperty("jie.http.host", server.url());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The texts that the main screen shows, top to bottom. */
+    public static List<String> screenTexts(Activity activity) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            texts.add(((TextView) layout.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Loads the timetables as the app does before getSchedule, and waits for them. */
+    public static void preloadSchedules() {
+        boolean[] loaded = {false};
+        JieBusInterCityBackupScheduleDAO.preloadScheduleSourceData(new JieCallback() {
+            @Override
+            public void onComplete(Object object, JiePassObject passObject) {
+                loaded[0] = true;
+            }
+        });
+        idleUntil(() -> loaded[0], 10000);
     }
 
     public static void idleUntil(BooleanSupplier done, long millis) {

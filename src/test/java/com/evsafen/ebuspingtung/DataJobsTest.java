@@ -11,8 +11,6 @@ import com.evsafen.bus.data.city.ptx.JieBusPTXTableDAO;
 import com.evsafen.bus.data.city.taipei.JieBusTaipeiTokenDAO;
 import com.evsafen.bus.vo.JieBusFavorite;
 import com.evsafen.bus.vo.JieBusStop;
-import com.evsafen.ui.handler.JieCallback;
-import com.evsafen.ui.util.JiePassObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,14 +109,7 @@ public class DataJobsTest {
 
     @Test
     public void scheduleGivesNextDepartureLeftToday() {
-        boolean[] loaded = {false};
-        JieBusInterCityBackupScheduleDAO.preloadScheduleSourceData(new JieCallback() {
-            @Override
-            public void onComplete(Object object, JiePassObject passObject) {
-                loaded[0] = true;
-            }
-        });
-        AppHost.idleUntil(() -> loaded[0], 10000);
+        AppHost.preloadSchedules();
         assertEquals(next(null, INTERCITY_GO), JieBusInterCityBackupScheduleDAO.getSchedule("屏東轉運站", "99010", 0));
         assertEquals(next(null, PINGTUNG_BACK), JieBusInterCityBackupScheduleDAO.getSchedule("東港", "82010", 1));
         // The InterCity return trip leaves at 00:00 only, which is always past.

@@ -1,8 +1,5 @@
 package com.evsafen.ebuspingtung;
 
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.evsafen.bus.data.city.interCity.JieBusInterCityBackupFavoriteDAO;
 import com.evsafen.bus.data.city.interCity.JieBusInterCityBackupPassDAO;
 import com.evsafen.bus.data.city.interCity.JieBusInterCityBackupScheduleDAO;
@@ -12,8 +9,6 @@ import com.evsafen.bus.data.city.taipei.JieBusTaipeiTokenDAO;
 import com.evsafen.bus.vo.JieBusFavorite;
 import com.evsafen.bus.vo.JieBusStop;
 import com.evsafen.ebuspingtung.activity.MainActivity;
-import com.evsafen.ui.handler.JieCallback;
-import com.evsafen.ui.util.JiePassObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +27,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppHost.launch();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("== Main screen (stand-in at " + AppHost.server.url() + ")");
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            System.out.println(((TextView) layout.getChildAt(i)).getText());
-        }
+        AppHost.screenTexts(activity).forEach(System.out::println);
 
         System.out.println("== Route table, PTX city data (PingtungCounty 8201)");
         new JieBusPTXTableDAO().getTable("PingtungCounty", AppHost.route("8201", "PingtungCounty"), answers());
@@ -63,14 +55,7 @@ public class StartApp {
         print(lastAnswers, 1);
 
         System.out.println("== Next timetable departure at 屏東轉運站, 9901 go");
-        final boolean[] loaded = {false};
-        JieBusInterCityBackupScheduleDAO.preloadScheduleSourceData(new JieCallback() {
-            @Override
-            public void onComplete(Object object, JiePassObject passObject) {
-                loaded[0] = true;
-            }
-        });
-        AppHost.idleUntil(() -> loaded[0], 10000);
+        AppHost.preloadSchedules();
         System.out.println(JieBusInterCityBackupScheduleDAO.getSchedule("屏東轉運站", "99010", 0));
 
         System.out.println("== Arrival texts for 100, 150, 300, 3725 and -1 s (InterCity / PTX)");
