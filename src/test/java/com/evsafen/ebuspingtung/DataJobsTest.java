@@ -64,6 +64,16 @@ public class DataJobsTest {
         new JieBusPTXTableDAO().getTable("PingtungCounty", AppHost.route("8201", "PingtungCounty"), answers, true);
         assertEquals("屏東轉運站 - 東港 | go: 屏東轉運站 未發車, 崇蘭 進站中 PTA-0001, 萬丹 15分 PTA-0002, 東港 16:40"
                 + " | back: 東港 末班已過, 萬丹 未營運, 崇蘭 121分 PTA-0003, 屏東轉運站 末班已過", answers.await(2).successes.get(1));
+
+        // A loop route's stops have Direction 2, go to the back list and get their status there.
+        answers = new AppHost.Answers();
+        new JieBusPTXTableDAO().getTable("PingtungCounty", AppHost.route("8203", "PingtungCounty"), answers);
+        assertEquals(" -  | go:  | back: 勝利新村 5分 PTA-0007, 屏東公園 10分 PTA-0007", answers.await(2).successes.get(1));
+
+        // The same route id in a city without that route is not the table cached for PingtungCounty.
+        answers = new AppHost.Answers();
+        JieBusPTXTableDAO.getTableStop("InterCity", AppHost.route("8201", "InterCity"), answers);
+        assertEquals(List.of("載入公車路線失敗"), answers.await(1).failures);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class JieBusPTXTableDAO {
 
     /**
      * Process-wide caches with no eviction here: raw stop JSON per city, and parsed tables keyed
-     * by route.id alone. The cached table is the object later status refreshes mutate.
+     * by city and route.id. The cached table is the object later status refreshes mutate.
      */
     private static final HashMap<String, String> stopSourceDataMap = new HashMap<>();
     private static final HashMap<String, JieBusTable> tablesMap = new HashMap<>();
@@ -62,7 +62,7 @@ public class JieBusPTXTableDAO {
     // 取得公車路線表（停靠站）
     public static void getTableStop(final String city, final JieBusRoute route, final JieResponse response, final boolean byHeroku) {
         // A cached table is returned with whatever statuses the last refresh left on it.
-        final JieBusTable table = JieBusPTXTableDAO.tablesMap.get(route.id);
+        final JieBusTable table = JieBusPTXTableDAO.tablesMap.get(city + "/" + route.id);
         if (table != null) {
             response.onSuccess(table);
         }else {
@@ -75,7 +75,7 @@ public class JieBusPTXTableDAO {
                     try {
                         stopSourceData = getRouteStopSourceData(route, stopSourceData);
                         JieBusTable createdTable = JieBusPTXTableDAO.parseTable(route, stopSourceData);
-                        tablesMap.put(route.id, createdTable);
+                        tablesMap.put(city + "/" + route.id, createdTable);
                         response.onSuccess(createdTable);
                     }catch (Exception e) {
                         getTableFailure(e.getLocalizedMessage(), response);
@@ -213,15 +213,15 @@ public class JieBusPTXTableDAO {
         JieJSONObject jsonObject = new JieJSONObject(stopStatusSource);
         ArrayList<JieJSONObject> stopStatusObjectList = jsonObject.getJSONArrayList();
 
-        // Stops with no matching row keep their previous status and plate, since the table is
-        // updated in place.
+        // The table is updated in place. Back-list stops are matched on their own direction,
+        // which is 2 on a loop route.
         for(int i = 0 ; i < table.goStopList.size() ; i++) {
             JieBusStop stop = updateTableStopStatus(table.goStopList.get(i), 0, stopStatusObjectList);
             table.goStopList.set(i, stop);
         }
 
         for(int i = 0 ; i < table.backStopList.size() ; i++) {
-            JieBusStop stop = updateTableStopStatus(table.backStopList.get(i), 1, stopStatusObjectList);
+            JieBusStop stop = updateTableStopStatus(table.backStopList.get(i), table.backStopList.get(i).direction, stopStatusObjectList);
             table.backStopList.set(i, stop);
         }
 
@@ -230,13 +230,16 @@ public class JieBusPTXTableDAO {
     }
 
     private JieBusStop updateTableStopStatus(JieBusStop stop, int direction, ArrayList<JieJSONObject> stopStatusObjectList) throws Exception {
+        // A stop with no matching row goes back to the blank status and plate that parseTable gives.
+        stop.status = "";
+        stop.plateNumber = "";
         for(JieJSONObject statusObject : stopStatusObjectList) {
             // A row matches only when both Direction and StopID agree.
             if (direction != statusObject.getInt("Direction") || !stop.id.equals(statusObject.getString("StopID"))) {
                 continue;
             }
 
-            // The plate is overwritten only when present, so a stale plate can survive a refresh.
+            // The plate is set only when present.
             if (statusObject.contains("PlateNumb")) stop.plateNumber = statusObject.getString("PlateNumb");
 
             // EstimateTime takes precedence. Otherwise StopStatus is applied first, NextBusTime
