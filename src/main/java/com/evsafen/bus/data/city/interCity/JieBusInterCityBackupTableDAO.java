@@ -250,11 +250,11 @@ public class JieBusInterCityBackupTableDAO {
                     && subRouteId.equals(statusObject.getString("SubRouteID"))
                     && direction == statusObject.getInt("Direction")) {
 
-                busStop.sequence = statusObject.getInt("StopSequence");
-
                 if (!busStop.id.equals(statusObject.getString("StopID"))) {
                     continue;
                 }
+
+                busStop.sequence = statusObject.getInt("StopSequence");
 
                 if (statusObject.contains("PlateNumb")) {
                     busStop.plateNumber = statusObject.getString("PlateNumb");
