@@ -175,16 +175,16 @@ public class JieBusInterCityBackupFavoriteDAO {
 
     private static JieBusFavorite updateFavoriteStopStatus(JieBusFavorite favorite, ArrayList<JieJSONObject> statusObjectList) throws Exception {
         for (JieJSONObject statusObject : statusObjectList) {
-            int offset = 0;
+            int directionDigit = 0;
             if (favorite.stopDirection == 0) {
-                offset = 1;
+                directionDigit = 1;
             } else if (favorite.stopDirection == 1) {
-                offset = 2;
+                directionDigit = 2;
             }
             // The sub-route ID is routeId plus a direction digit: direction 0 adds 1, direction 1
             // adds 2, and anything else adds 0. For routeId "X" and direction 1 this compares
             // against "X2".
-            String subRouteId = (favorite.routeId + offset);
+            String subRouteId = favorite.routeId + directionDigit;
 
             if (subRouteId.equals(statusObject.getString("SubRouteID")) &&
                     favorite.stopDirection == statusObject.getInt("Direction")) {

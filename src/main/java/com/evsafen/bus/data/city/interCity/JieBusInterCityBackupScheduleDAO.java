@@ -128,15 +128,15 @@ public class JieBusInterCityBackupScheduleDAO {
     private static String parseSchedule(String stopName, String routeId, int stopDirection, String scheduleSourceData) {
         String result = null;
 
-        int offset = 0;
+        int directionDigit = 0;
         // Same direction digit as the favorites lookup: 0 maps to 1, 1 maps to 2, and other values
         // map to 0.
         if (stopDirection == 0) {
-            offset = 1;
+            directionDigit = 1;
         } else if (stopDirection == 1) {
-            offset = 2;
+            directionDigit = 2;
         }
-        String subRouteId = (routeId + offset);
+        String subRouteId = routeId + directionDigit;
 
         // 用相對標籤擷取該路線的時刻表，之後再用StopName過濾
         String startKey = "\"SubRouteID\":\"" + subRouteId + "\"";

@@ -102,15 +102,15 @@ public class JieBusInterCityBackupTableDAO {
         ArrayList<JieBusStop> stopList = new ArrayList<>();
         try {
             // Sub-route IDs end in 1 for the outbound and 2 for the return direction
-            int scheduleDirection = 0;
+            int directionDigit = 0;
             if (direction == 0) {
-                scheduleDirection = 1;
+                directionDigit = 1;
             } else if (direction == 1) {
-                scheduleDirection = 2;
+                directionDigit = 2;
             }
             // Appends 1 or 2 to the route id, so "1234" becomes "12341" outbound. A direction
             // other than 0 or 1 appends 0.
-            String  subRouteId = route.id + scheduleDirection;
+            String subRouteId = route.id + directionDigit;
             if (stopSourceData.contains("\"SubRouteID\":\"" + subRouteId + "\"")) {
                 // The raw text is cut from this sub-route's marker up to the next "UpdateTime",
                 // then after "Stops":, and trimmed at the last "]" so that it parses as one JSON
@@ -235,13 +235,13 @@ public class JieBusInterCityBackupTableDAO {
 
     private JieBusStop updateTableStopStatus(JieBusRoute route, JieBusStop busStop, int direction, ArrayList<JieJSONObject> statusObjectList) throws Exception {
         for (JieJSONObject statusObject : statusObjectList) {
-            int scheduleDirection = 0;
+            int directionDigit = 0;
             if (direction == 0) {
-                scheduleDirection = 1;
+                directionDigit = 1;
             } else if (direction == 1) {
-                scheduleDirection = 2;
+                directionDigit = 2;
             }
-            String subRouteId = route.id + scheduleDirection;
+            String subRouteId = route.id + directionDigit;
 
             // The status rows come ordered by EstimateTime ascending, and the break below keeps
             // only the first row for this stop, so the earliest estimate wins. If no row matches,
