@@ -117,13 +117,13 @@ public class JieBusPTXTableDAO {
      * drop the text before their first "}," because it belongs to the previous record.
      */
     public static String getRouteStopSourceData(JieBusRoute route, String stopSourceData) throws Exception {
-        String[] versionIDs = stopSourceData.split("\"VersionID\"");
+        String[] chunks = stopSourceData.split("\"VersionID\"");
         String routeStopSourceData = "[";
         String data;
-        for(int i = 0 ; i < versionIDs.length ; i++) {
-            String version = versionIDs[i];
-            if (version.contains("\"RouteID\":\"" + route.id + "\"")) {
-                data = version.substring(0, version.lastIndexOf(",")) + "},";
+        for(int i = 0 ; i < chunks.length ; i++) {
+            String chunk = chunks[i];
+            if (chunk.contains("\"RouteID\":\"" + route.id + "\"")) {
+                data = chunk.substring(0, chunk.lastIndexOf(",")) + "},";
                 data = i == 0 ? JieStringTools.substringAfterFrom(data, "[") : JieStringTools.substringAfterFrom(data, "},");
                 routeStopSourceData += data;
             }
@@ -142,15 +142,15 @@ public class JieBusPTXTableDAO {
         for(JieJSONObject directionTable : directionTables) {
             int direction = directionTable.getInt("Direction");
             ArrayList<JieJSONObject> stops = directionTable.getJSONArrayList("Stops");
-            for(JieJSONObject scheduleStop : stops) {
+            for(JieJSONObject stopObject : stops) {
                 JieBusStop stop = new JieBusStop();
                 stop.city = route.city;
-                stop.id = scheduleStop.getString("StopID");
-                stop.name = scheduleStop.getObject("StopName").getString("Zh_tw");
-                stop.lat = scheduleStop.getObject("StopPosition").getDouble("PositionLat");
-                stop.lng = scheduleStop.getObject("StopPosition").getDouble("PositionLon");
+                stop.id = stopObject.getString("StopID");
+                stop.name = stopObject.getObject("StopName").getString("Zh_tw");
+                stop.lat = stopObject.getObject("StopPosition").getDouble("PositionLat");
+                stop.lng = stopObject.getObject("StopPosition").getDouble("PositionLon");
                 stop.direction = direction;
-                stop.sequence = scheduleStop.getInt("StopSequence");
+                stop.sequence = stopObject.getInt("StopSequence");
                 stop.routeId = route.id;
                 // Direction 0 goes to the go list and any other value to the back list. Stops stay
                 // in source order and are not sorted by StopSequence.
