@@ -102,8 +102,7 @@ public class JieBusInterCityBackupFavoriteDAO {
         getFavoriteListSchedule(list, new JieCallback() {
             @Override
             public void onComplete(Object object, JiePassObject passObject) {
-                ArrayList<JieBusFavorite> finalList = (ArrayList<JieBusFavorite>) object;
-                response.onSuccess(finalList);
+                response.onSuccess(object);
             }
         });
     }

@@ -177,7 +177,7 @@ public class JieBusPTXTableDAO {
 
     // 取得公車路線表（動態）
     public void getTableStatus(String city, final JieBusTable table, final JieResponse response) {
-        JieBusPTXTableDAO.this.getTableStatus(city, table, response, false);
+        getTableStatus(city, table, response, false);
     }
 
     public void getTableStatus(String city, final JieBusTable table, final JieResponse response, boolean byHeroku) {
